@@ -75,8 +75,8 @@ public class Kinstaller extends JFrame {
         this.setIconImage(Toolkit.getDefaultToolkit().getImage(Kinstaller.class.getResource("images/icon.gif")));
 
         // The scan runs off the event thread, so the window can appear while rows are still being
-        // added. getPath() is read when the thread runs, not when the constructor runs.
-        Thread action = new Thread (new Runnable() {
+        // added. It starts when the window is first opened, after Main has applied -filePath.
+        final Thread action = new Thread (new Runnable() {
         	public void run() {
         		try {
         			String[] paths = tokenizePaths(new String(getPath()));
@@ -94,7 +94,11 @@ public class Kinstaller extends JFrame {
         
         });
         
-        action.start();
+        addWindowListener(new java.awt.event.WindowAdapter() {
+        	public void windowOpened(java.awt.event.WindowEvent e) {
+        		action.start();
+        	}
+        });
 
     }
 

@@ -20,8 +20,8 @@ public class Main {
 
 	private static String fileArg;
 	/**
-	 * Built during class initialisation, so the frame's scan thread is already started before the
-	 * arguments below are read.
+	 * Built during class initialisation; the frame's scan thread starts when the window is first
+	 * opened, after the arguments below are read.
 	 */
 	final static Kinstaller instance = Kinstaller.getInstance();
 
