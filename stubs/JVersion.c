@@ -20,11 +20,12 @@ static unsigned long get(FILE *f, unsigned long off, int size) {
 
 /* File offset of a relative virtual address, through the section table, or 0 */
 static unsigned long map(FILE *f, unsigned long sec, unsigned long nsec, unsigned long rva) {
-	unsigned long i, va, size;
+	unsigned long i, va, size, raw;
 	for (i = 0; i < nsec; i++, sec += 40) {
 		va = get(f, sec + 12, 4);
-		size = get(f, sec + 8, 4) > get(f, sec + 16, 4) ? get(f, sec + 8, 4) : get(f, sec + 16, 4);
-		if (rva >= va && rva < va + size)
+		size = get(f, sec + 8, 4);
+		raw = get(f, sec + 16, 4);
+		if (rva >= va && rva < va + (size > raw ? size : raw))
 			return rva - va + get(f, sec + 20, 4);
 	}
 	return 0;
@@ -69,6 +70,11 @@ static unsigned u16(const unsigned char *b, size_t p) {
 	return b[p] | b[p + 1] << 8;
 }
 
+/* End of the block at p, within the n bytes of the resource */
+static size_t block_end(const unsigned char *b, size_t n, size_t p) {
+	return p + u16(b, p) < n ? p + u16(b, p) : n;
+}
+
 /* Offset of the value of the block at p, which follows the block's key */
 static size_t value(const unsigned char *b, size_t end, size_t p) {
 	for (p += 6; p + 1 < end && u16(b, p); p += 2)
@@ -81,7 +87,7 @@ static size_t child(const unsigned char *b, size_t n, size_t p, const char *key)
 	size_t end, q, i;
 	if (p + 6 > n)
 		return 0;
-	end = p + u16(b, p) < n ? p + u16(b, p) : n;
+	end = block_end(b, n, p);
 	/* wValueLength counts characters in a text value (wType 1), bytes otherwise */
 	q = ALIGN(value(b, end, p) + u16(b, p + 2) * (u16(b, p + 4) == 1 ? 2 : 1));
 	for (; q + 6 <= end && u16(b, q) >= 6; q = ALIGN(q + u16(b, q))) {
@@ -111,7 +117,7 @@ static jstring lookup(JNIEnv *env, jstring file, const char *key) {
 		free(b);
 		return (*env)->NewStringUTF(env, "");
 	}
-	end = v + u16(b, v) < n ? v + u16(b, v) : n;
+	end = block_end(b, n, v);
 	start = value(b, end, v);
 	text = malloc(sizeof(jchar) * (u16(b, v + 2) + 1));
 	for (; text && len < u16(b, v + 2) && start + 2 * len + 1 < end && u16(b, start + 2 * len); len++)
