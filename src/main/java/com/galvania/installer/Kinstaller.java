@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.ComponentOrientation;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -209,7 +210,8 @@ public class Kinstaller extends JFrame {
 						try {
 							rt.exec(new String[]{(String)getJTable().getValueAt(getJTable().getSelectedRow(),2)});
 						} catch (IOException e1) {
-							e1.printStackTrace();
+							JOptionPane.showMessageDialog(Kinstaller.this, "I have traversed the directory structure, and was\n" +
+									"unable to find the file.","Action Required: Too many Directories!",JOptionPane.ERROR_MESSAGE);
 						}
 					}
 						
@@ -306,17 +308,21 @@ public class Kinstaller extends JFrame {
 			        else if (name.endsWith("exe")) {
 			        	name = fileNames[i].getCanonicalPath();
 						// Each native lookup is called again when the row is built. A row
-						// therefore holds trimmed values from a second read of the file.
+						// therefore holds trimmed values from a second read of the file, and is
+						// added on the event thread, which paints the table.
 						if (!"".equals(Version.getProductName(name).trim()) &&
 						    !"".equals(Version.getCompanyName(name).trim()) &&
 						    !"".equals(Version.getVersion(name).trim())) {
-						    	model.addRow(new Object[]{Version.getProductName(name).trim(),
+						    	final Object[] row = new Object[]{Version.getProductName(name).trim(),
 						    	                          Version.getCompanyName(name).trim(),
 						    	                          name.trim(),
-						    	                          Version.getVersion(name).trim()});
-						    // The dialog is modal, so the scanning thread waits here for each
-						    // added row until it is dismissed.
-						    JOptionPane.showMessageDialog(this, new StringBuffer("Added -> ").append(name).toString(),"Demo",JOptionPane.ERROR_MESSAGE);
+						    	                          Version.getVersion(name).trim()};
+						    	EventQueue.invokeLater(new Runnable() {
+						    		public void run() {
+						    			model.addRow(row);
+						    		}
+						    	});
+						    System.out.println(new StringBuffer("Added -> ").append(name).toString());
 						    return;
 						}
 			        }

@@ -36,14 +36,14 @@ public class Main {
 			int count = 0;
 			
 			// Only "-filePath PATH" pairs are accepted, matched without regard to case. A repeated
-			// -filePath keeps the last value. Any other argument prints usage and exits with
-			// status 0.
+			// -filePath keeps the last value. Any other argument, or a -filePath with no value after
+			// it, prints usage and exits with status 0.
 			while (count < args.length) {
 			    // get the next argument
 			    String arg = args[count++];
 	
 			    // check for the scan path
-			    if (arg.equalsIgnoreCase("-filePath")) {
+			    if (arg.equalsIgnoreCase("-filePath") && count < args.length) {
 			    	fileArg = args[count++];
 			    	Main.instance.setPath(fileArg);
 			    	Main.instance.setTitle(new StringBuffer("K-Software Installer - ").append(System.getProperty("user.name")).append(" - Scanning -> ").append(fileArg).toString());

@@ -2,6 +2,7 @@ package com.galvania.installer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -98,6 +100,8 @@ public class KinstallerTest {
 
 		Kinstaller installer = Kinstaller.getInstance();
 		DefaultTableModel model = (DefaultTableModel) installer.getJTable().getModel();
+		List<Boolean> onEventThread = new ArrayList<>();
+		model.addTableModelListener(e -> onEventThread.add(EventQueue.isDispatchThread()));
 		Thread scan = new Thread(() -> {
 			try {
 				installer.recurse(folder.getRoot().getPath() + File.separator, model);
@@ -106,10 +110,11 @@ public class KinstallerTest {
 			}
 		});
 		scan.start();
-		for (int i = 0; i < expected.size(); i++)
-			dismiss("Demo");
 		scan.join(10000);
+		assertFalse("scan waits", scan.isAlive());
+		EventQueue.invokeAndWait(() -> {});
 		assertEquals(expected, model.getDataVector());
+		assertEquals(Collections.nCopies(expected.size(), true), onEventThread);
 	}
 
 	@Test

@@ -23,12 +23,13 @@ public class MainTest {
 
 		Main.main(new String[] {"-FILEPATH", dirs});
 		assertTrue(Main.instance.getTitle(), Main.instance.getTitle().endsWith(" - Scanning -> " + dirs));
-		KinstallerTest.dismiss("Demo");
-		KinstallerTest.dismiss("Demo");
+		javax.swing.table.DefaultTableModel model = (javax.swing.table.DefaultTableModel) Main.instance.getJTable().getModel();
+		for (int i = 0; i < 200 && model.getRowCount() < 2; i++)
+			Thread.sleep(50);
 		assertEquals(Arrays.asList(
 				Arrays.asList("Fixture Sixty-Four", "Galvania Test Works", top.getCanonicalPath(), "2.5.0.1"),
 				Arrays.asList("Fixture Thirty-Two", "Thirty Two Ltd", sub.getCanonicalPath(), "1.0.3")),
-				((javax.swing.table.DefaultTableModel) Main.instance.getJTable().getModel()).getDataVector());
+				model.getDataVector());
 	}
 
 	@Test
