@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
+import javax.swing.table.DefaultTableModel;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,7 +25,7 @@ public class MainTest {
 
 		Main.main(new String[] {"-FILEPATH", dirs});
 		assertTrue(Main.instance.getTitle(), Main.instance.getTitle().endsWith(" - Scanning -> " + dirs));
-		javax.swing.table.DefaultTableModel model = (javax.swing.table.DefaultTableModel) Main.instance.getJTable().getModel();
+		DefaultTableModel model = (DefaultTableModel) Main.instance.getJTable().getModel();
 		for (int i = 0; i < 200 && model.getRowCount() < 2; i++)
 			Thread.sleep(50);
 		assertEquals(Arrays.asList(
