@@ -135,11 +135,11 @@ public class Kinstaller extends JFrame {
 			popup = new JPopupMenu();
 			popup.setName("popupMenu");
 			
-			JMenuItem menuItem_0 = new JMenuItem();
-			menuItem_0.setText("Install...");
-			menuItem_0.setMnemonic('I');
-			menuItem_0.setIcon(new ImageIcon(Kinstaller.class.getResource("images/run_exc.gif")));
-			menuItem_0.addActionListener(new java.awt.event.ActionListener() { 
+			JMenuItem installMenuItem = new JMenuItem();
+			installMenuItem.setText("Install...");
+			installMenuItem.setMnemonic('I');
+			installMenuItem.setIcon(new ImageIcon(Kinstaller.class.getResource("images/run_exc.gif")));
+			installMenuItem.addActionListener(new java.awt.event.ActionListener() { 
 				public void actionPerformed(java.awt.event.ActionEvent e) {    
            			Runtime rt = Runtime.getRuntime();
 					try {
@@ -154,7 +154,7 @@ public class Kinstaller extends JFrame {
 					}
         		}
         	});
-			popup.add(menuItem_0);
+			popup.add(installMenuItem);
 		}
 		return popup;
 	}
@@ -270,7 +270,7 @@ public class Kinstaller extends JFrame {
 	 * returns and its remaining entries are not looked at, but the parent level carries on with
 	 * its own entries.
 	 */
-	public void recurse(String directoryName1, final DefaultTableModel model) throws IOException {
+	public void recurse(String directoryName, final DefaultTableModel model) throws IOException {
 
 		jModel = model;
 	    int i = 0;
@@ -281,7 +281,7 @@ public class Kinstaller extends JFrame {
 		    // First set up the following variable for
 		    // convenience
 
-		    String temp = directoryName1;
+		    String temp = directoryName;
 		    File dir = new File(temp);
 
 		    // Store the content of the directory into an
@@ -400,8 +400,8 @@ public class Kinstaller extends JFrame {
 		return path;
 	}
 
-	public void setPath(String serviceName) {
-		this.path = serviceName;
+	public void setPath(String path) {
+		this.path = path;
 	}
 	
 	/**
