@@ -29,6 +29,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.text.html.HTML;
@@ -80,7 +81,7 @@ public class Kinstaller extends JFrame {
         final Thread action = new Thread (new Runnable() {
         	public void run() {
         		try {
-        			String[] paths = tokenizePaths(new String(getPath()));
+        			String[] paths = tokenizePaths(getPath());
         			for (int i=0;i<paths.length;i++)
         				recurse(new StringBuffer(paths[i]).append(File.separator).toString(), (DefaultTableModel)getJTable().getModel());
 				} catch (IOException e) {
@@ -258,7 +259,7 @@ public class Kinstaller extends JFrame {
 			jScrollPane.setBounds(18, 53, 677, 372);
 			jScrollPane.setBackground(new Color(224,232,248));
 			jScrollPane.getViewport().scrollRectToVisible(getJTable().getBounds());
-			jScrollPane.repaint(getJTable().getScrollableBlockIncrement(getJTable().getBounds(),0,1));
+			jScrollPane.repaint(getJTable().getScrollableBlockIncrement(getJTable().getBounds(),SwingConstants.HORIZONTAL,1));
 		}
 		return jScrollPane;
 	}
@@ -457,10 +458,6 @@ public class Kinstaller extends JFrame {
 	 * @return the Kinstaller instance
 	 */	
 	public static Kinstaller getInstance() {
-		Kinstaller instance = null;
-		if (instance == null) {
-			instance = new Kinstaller();
-		}
-		return instance;
+		return new Kinstaller();
 	}
 }
